@@ -203,7 +203,7 @@ public class GeoTiffImage {
             return new double[]{pixelScale[0], -pixelScale[1], pixelScale[2]};
         } else if (transformation != null) {
             if (transformation[1] == 0.0 && transformation[4] == 0.0) {
-                return new double[]{transformation[0], -transformation[5], transformation[10]};
+                return new double[]{transformation[0], transformation[5], transformation[10]};
             } else {
                 return new double[]{
                     Math.sqrt(transformation[0] * transformation[0] + transformation[4] * transformation[4]),
