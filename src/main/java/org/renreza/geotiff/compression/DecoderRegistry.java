@@ -20,6 +20,15 @@ public final class DecoderRegistry {
         switch (compression) {
             case 1:
                 return new RawDecoder(parameters);
+            case 5:
+                return new LZWDecoder(parameters);
+            case 7:
+                return new JpegDecoder(parameters);
+            case 8:
+            case 32946:
+                return new DeflateDecoder(parameters);
+            case 32773:
+                return new PackBitsDecoder(parameters);
             default:
                 throw new IOException("Unsupported compression: " + compression);
         }
