@@ -1,5 +1,5 @@
+import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -37,7 +37,7 @@ public class ReadGeoTiff {
                 values.append(i == 0 ? "" : ", ").append(java.lang.reflect.Array.get(band, i));
             }
             System.out.println("First values of band 1: " + values);
-        } catch (NoSuchFileException e) {
+        } catch (FileNotFoundException e) {
             System.err.println("No such file: " + args[0]);
             System.exit(1);
         } catch (IOException e) {

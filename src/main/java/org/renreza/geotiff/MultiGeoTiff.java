@@ -180,8 +180,8 @@ public class MultiGeoTiff implements Closeable {
             // and overview 250x200 gives 4.0.
             double ratio = Math.max(xRatio, yRatio); // Use the larger ratio to ensure we have enough resolution
 
-            // Check if this image has sufficient resolution and is better than current best
-            if (ratio >= desiredRatio && ratio < bestRatio) {
+            // Check if this image has sufficient resolution and is coarser than the current best
+            if (ratio <= desiredRatio && (bestRatio == Double.MAX_VALUE || ratio > bestRatio)) {
                 bestRatio = ratio;
                 bestImage = img;
             }

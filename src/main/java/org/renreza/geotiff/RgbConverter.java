@@ -169,11 +169,11 @@ public final class RgbConverter
             final double y = getDoubleValue(cmykRaster, srcIdx + 2);
             final double k = getDoubleValue(cmykRaster, srcIdx + 3);
 
-            // Each channel is scaled by the remainder of its ink and of black, each over 256. c =
-            // k = 0 gives 253, not 255, while c = 255 or k = 255 gives 0.
-            final int r = (int) ((255 * ((255 - c) / 256.0) * ((255 - k) / 256.0)));
-            final int g = (int) ((255 * ((255 - m) / 256.0) * ((255 - k) / 256.0)));
-            final int b = (int) ((255 * ((255 - y) / 256.0) * ((255 - k) / 256.0)));
+            // Each channel is scaled by the remainder of its ink and of black, each over 255. c =
+            // k = 0 gives 255, while c = 255 or k = 255 gives 0.
+            final int r = (int) ((255 * ((255 - c) / 255.0) * ((255 - k) / 255.0)));
+            final int g = (int) ((255 * ((255 - m) / 255.0) * ((255 - k) / 255.0)));
+            final int b = (int) ((255 * ((255 - y) / 255.0) * ((255 - k) / 255.0)));
 
             rgbRaster[j] = (byte) clamp(r, 0, 255);
             rgbRaster[j + 1] = (byte) clamp(g, 0, 255);
