@@ -56,6 +56,7 @@ t -co COMPRESS=LZW -co BLOCKYSIZE=7 "$tmp/rgb.vrt" lzw.tif
 t -co COMPRESS=PACKBITS -co BLOCKYSIZE=7 "$tmp/rgb.vrt" packbits.tif
 t -co COMPRESS=DEFLATE -co TILED=YES -co BLOCKXSIZE=16 -co BLOCKYSIZE=16 "$tmp/rgb.vrt" deflate_tiled.tif
 gdal_translate -q -co COMPRESS=DEFLATE -co PREDICTOR=2 u16.tif deflate_u16.tif
+gdal_translate -q -co COMPRESS=DEFLATE -co PREDICTOR=2 -co ENDIANNESS=BIG u16.tif deflate_u16_be.tif
 gdal_translate -q -co COMPRESS=LZW -co PREDICTOR=3 f32.tif lzw_f32.tif
 t -co COMPRESS=JPEG -co PHOTOMETRIC=YCBCR -co JPEG_QUALITY=95 "$tmp/smooth.vrt" jpeg.tif
 t -co BLOCKYSIZE=96 "$tmp/noise.asc" noise.tif

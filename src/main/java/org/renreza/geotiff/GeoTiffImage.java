@@ -396,6 +396,7 @@ public class GeoTiffImage {
         params.setTileHeight(this.getTileHeight());
         params.setPlanarConfiguration(this.planarConfiguration);
         params.setBitsPerSample(this.getBitsPerSample());
+        params.setLittleEndian(this.littleEndian);
 
         if (fileDirectory.hasTag("Predictor")) {
             Object value = fileDirectory.getValue("Predictor");

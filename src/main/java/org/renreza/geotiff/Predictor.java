@@ -29,10 +29,11 @@ public final class Predictor {
      * @param height The image height for this block
      * @param bitsPerSample Array of bits per sample for each channel
      * @param planarConfiguration 1=chunky/interleaved, 2=planar/separate
+     * @param littleEndian Whether the samples are in little-endian byte order, as the file's
      * @return The predictor-decoded data (may be the same array if modified in-place)
      */
     public static byte[] applyPredictor(byte[] block, int predictor, int width, int height,
-                                       int[] bitsPerSample, int planarConfiguration) {
+                                       int[] bitsPerSample, int planarConfiguration, boolean littleEndian) {
         // Type 1 returns the input unchanged without checking bit depths.
         if (predictor == NONE) {
             return block;
@@ -62,7 +63,8 @@ public final class Predictor {
             }
 
             if (predictor == HORIZONTAL) {
-                decodeRowHorizontal(block, i, stride, width, bytesPerSample);
+                decodeRowHorizontal(block, i, stride, width, bytesPerSample,
+                        littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
             } else if (predictor == FLOATING_POINT) {
                 decodeRowFloatingPoint(block, i, stride, width, bytesPerSample);
             }
@@ -74,7 +76,8 @@ public final class Predictor {
     /**
      * Decode a row using horizontal differencing (predictor type 2).
      */
-    private static void decodeRowHorizontal(byte[] block, int row, int stride, int width, int bytesPerSample) {
+    private static void decodeRowHorizontal(byte[] block, int row, int stride, int width, int bytesPerSample,
+                                            ByteOrder order) {
         int rowStart = row * stride * width * bytesPerSample;
         int rowLength = stride * width * bytesPerSample;
 
@@ -83,10 +86,10 @@ public final class Predictor {
                 decodeRowAcc8(block, rowStart, rowLength, stride);
                 break;
             case 2: // 16-bit
-                decodeRowAcc16(block, rowStart, rowLength, stride);
+                decodeRowAcc16(block, rowStart, rowLength, stride, order);
                 break;
             case 4: // 32-bit
-                decodeRowAcc32(block, rowStart, rowLength, stride);
+                decodeRowAcc32(block, rowStart, rowLength, stride, order);
                 break;
             default:
                 throw new IllegalArgumentException(
@@ -115,11 +118,10 @@ public final class Predictor {
 
     /**
      * Horizontal differencing for 16-bit samples.
-     * Uses little-endian byte order.
+     * Uses the given byte order, the file's.
      */
-    private static void decodeRowAcc16(byte[] block, int offset, int length, int stride) {
-        // Little-endian is fixed here, so data must already be in that order when this runs.
-        ByteBuffer buffer = ByteBuffer.wrap(block).order(ByteOrder.LITTLE_ENDIAN);
+    private static void decodeRowAcc16(byte[] block, int offset, int length, int stride, ByteOrder order) {
+        ByteBuffer buffer = ByteBuffer.wrap(block).order(order);
         int count = (length / 2) - stride;
         int idx = offset / 2;
 
@@ -136,10 +138,10 @@ public final class Predictor {
 
     /**
      * Horizontal differencing for 32-bit samples.
-     * Uses little-endian byte order.
+     * Uses the given byte order, the file's.
      */
-    private static void decodeRowAcc32(byte[] block, int offset, int length, int stride) {
-        ByteBuffer buffer = ByteBuffer.wrap(block).order(ByteOrder.LITTLE_ENDIAN);
+    private static void decodeRowAcc32(byte[] block, int offset, int length, int stride, ByteOrder order) {
+        ByteBuffer buffer = ByteBuffer.wrap(block).order(order);
         int count = (length / 4) - stride;
         int idx = offset / 4;
 

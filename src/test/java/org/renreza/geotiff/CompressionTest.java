@@ -23,6 +23,7 @@ class CompressionTest {
         String[][] pairs = {
             {"lzw.tif", "u8.tif"}, {"noise_lzw.tif", "noise.tif"}, {"packbits.tif", "u8.tif"},
             {"deflate_tiled.tif", "u8.tif"}, {"deflate_u16.tif", "u16.tif"}, {"lzw_f32.tif", "f32.tif"},
+            {"deflate_u16_be.tif", "u16.tif"},
         };
         for (String[] pair : pairs) {
             GeoTiffImage compressed = Fixtures.image(pair[0]);

@@ -21,7 +21,8 @@ public abstract class BaseDecoder {
         byte[] decoded = decodeBlock(data);
         if (parameters.getPredictor() != Predictor.NONE) {
             decoded = Predictor.applyPredictor(decoded, parameters.getPredictor(), parameters.getTileWidth(),
-                    parameters.getTileHeight(), parameters.getBitsPerSample(), parameters.getPlanarConfiguration());
+                    parameters.getTileHeight(), parameters.getBitsPerSample(), parameters.getPlanarConfiguration(),
+                    parameters.isLittleEndian());
         }
         return decoded;
     }

@@ -10,6 +10,7 @@ public class DecoderParameters {
     private int[] bitsPerSample;
     private int predictor = 1;
     private byte[] jpegTables;
+    private boolean littleEndian = true;
 
     public int getTileWidth() {
         return tileWidth;
@@ -63,5 +64,16 @@ public class DecoderParameters {
 
     public void setJpegTables(byte[] jpegTables) {
         this.jpegTables = jpegTables;
+    }
+
+    /**
+     * Returns whether the samples are in little-endian byte order, true when unset.
+     */
+    public boolean isLittleEndian() {
+        return littleEndian;
+    }
+
+    public void setLittleEndian(boolean littleEndian) {
+        this.littleEndian = littleEndian;
     }
 }
