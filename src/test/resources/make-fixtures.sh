@@ -16,6 +16,7 @@ for b in range(3):
     grid(f"b{b}", 40, 32, lambda x, y: (7 * x + 13 * y + 50 * b) % 251)
 grid("tall", 8, 300, lambda x, y: (7 * x + 13 * y) % 251)
 grid("noise", 96, 96, lambda x, y: (x * 73856093 ^ y * 19349663) % 256)
+grid("sparse", 40, 32, lambda x, y: -9999 if x < 16 and y < 16 else (7 * x + 13 * y) % 251)
 grid("r", 40, 32, lambda x, y: 4 * x + 40)
 grid("g", 40, 32, lambda x, y: 6 * y + 30)
 grid("b", 40, 32, lambda x, y: 200 - 2 * x - 2 * y)
@@ -61,4 +62,8 @@ gdal_translate -q -co COMPRESS=LZW -co PREDICTOR=3 f32.tif lzw_f32.tif
 t -co COMPRESS=JPEG -co PHOTOMETRIC=YCBCR -co JPEG_QUALITY=95 "$tmp/smooth.vrt" jpeg.tif
 t -co BLOCKYSIZE=96 "$tmp/noise.asc" noise.tif
 t -co BLOCKYSIZE=96 -co COMPRESS=LZW "$tmp/noise.asc" noise_lzw.tif
+# The first 16x16 tile holds only no-data, so GDAL writes no bytes for it.
+sparse="-co TILED=YES -co BLOCKXSIZE=16 -co BLOCKYSIZE=16 -co SPARSE_OK=TRUE -co COMPRESS=DEFLATE"
+t -ot Int16 -a_nodata -9999 $sparse "$tmp/sparse.asc" sparse_i16.tif
+gdalwarp -q -ot Float32 -dstnodata nan $sparse sparse_i16.tif sparse_f32.tif
 rm -rf "$tmp"

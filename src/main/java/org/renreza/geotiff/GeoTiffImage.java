@@ -166,7 +166,7 @@ public class GeoTiffImage {
         if (value.endsWith("\0")) {
             value = value.substring(0, value.length() - 1);
         }
-        return Double.parseDouble(value);
+        return value.equalsIgnoreCase("nan") ? Double.NaN : Double.parseDouble(value);
     }
 
     /**
@@ -521,7 +521,19 @@ public class GeoTiffImage {
             }
             data = new byte[size];
 
-            this.getGdalNoData();
+            // Fill the block with the no-data value, in each sample's format and the file's byte order
+            Double noData = this.getGdalNoData();
+            if (noData != null) {
+                ByteBuffer buffer = ByteBuffer.wrap(data);
+                buffer.order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+                int first = this.planarConfiguration == 2 ? sample : 0;
+                int last = this.planarConfiguration == 2 ? sample : bitsPerSample.length - 1;
+                while (buffer.hasRemaining()) {
+                    for (int s = first; s <= last; s++) {
+                        writeValueToBuffer(buffer, noData, bitsPerSample[s], this.getSampleFormat(s));
+                    }
+                }
+            }
         } else {
             // Fetch and decode tile
             if (offset < 0 || byteCount < 0 || byteCount > Integer.MAX_VALUE) {
@@ -673,6 +685,22 @@ public class GeoTiffImage {
         }
         throw new IllegalArgumentException("Unsupported sample format/bits per sample: " + 
                                           sampleFormat + "/" + bitsPerSample);
+    }
+
+    private static void writeValueToBuffer(ByteBuffer buffer, double value, int bitsPerSample, int sampleFormat) {
+        if (sampleFormat == 3) { // Floating point
+            if (bitsPerSample == 64) {
+                buffer.putDouble(value);
+            } else {
+                buffer.putFloat((float) value);
+            }
+        } else if (bitsPerSample <= 8) {
+            buffer.put((byte) (long) value);
+        } else if (bitsPerSample <= 16) {
+            buffer.putShort((short) (long) value);
+        } else {
+            buffer.putInt((int) (long) value);
+        }
     }
 
     private Object allocateArrayForSample(int sampleIndex, int size) {

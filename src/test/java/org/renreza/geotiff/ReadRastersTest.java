@@ -54,6 +54,18 @@ class ReadRastersTest {
     }
 
     @Test
+    void readsAnEmptyTileAsTheNoDataValue() throws IOException {
+        int[] int16 = Fixtures.image("sparse_i16.tif").readRasters().getSample(0);
+        assertEquals(-9999, int16[15 * 40 + 15]);
+        assertEquals(Fixtures.value(0, 16, 0), int16[16]);
+        GeoTiffImage float32 = Fixtures.image("sparse_f32.tif");
+        assertEquals(Double.NaN, float32.getGdalNoData());
+        float[] values = float32.readRasters().getSample(0);
+        assertEquals(Float.NaN, values[0]);
+        assertEquals(Fixtures.value(0, 39, 31), values[31 * 40 + 39]);
+    }
+
+    @Test
     void readsTheSameWithTheTileCache() throws IOException {
         try (GeoTiff tiff = GeoTiff.fromFile(Fixtures.DIR.resolve("u8_tiled.tif"), true)) {
             GeoTiffImage image = tiff.getImage(0);
