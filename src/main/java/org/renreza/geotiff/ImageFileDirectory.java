@@ -195,11 +195,13 @@ public class ImageFileDirectory {
         }
         
         /**
-         * Rational arrays store pairs, so for those types this returns the slot at index, not item
-         * index's numerator.
+         * Rational arrays store pairs, so for those types this returns item index as its numerator
+         * and denominator, the form a single rational is read in.
          */
         private Object getFromArray(int index) {
-            if (data instanceof byte[]) {
+            if (fieldType == 5 || fieldType == 10) {
+                return Arrays.copyOfRange((long[]) data, index * 2, index * 2 + 2);
+            } else if (data instanceof byte[]) {
                 return ((byte[]) data)[index];
             } else if (data instanceof int[]) {
                 return ((int[]) data)[index];
@@ -256,7 +258,7 @@ public class ImageFileDirectory {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T loadValue(Object tagIdentifier) throws IOException {
+    public synchronized <T> T loadValue(Object tagIdentifier) throws IOException {
         int tag = Globals.resolveTag(tagIdentifier);
         
         if (actualizedFields.containsKey(tag)) {
@@ -268,12 +270,12 @@ public class ImageFileDirectory {
         }
 
         if (deferredFields.containsKey(tag)) {
-            // Removed before get(), so if the loader throws, the tag disappears from every map and
-            // later calls return null.
-            Supplier<Object> loader = deferredFields.remove(tag);
+            // Removed only once loaded, so if the loader throws, later calls try it again.
+            Supplier<Object> loader = deferredFields.get(tag);
             try {
                 Object value = loader.get();
                 actualizedFields.put(tag, value);
+                deferredFields.remove(tag);
                 return (T) value;
             } catch (RuntimeException e) {
                 // The parser's loaders wrap IOException in RuntimeException; it is unwrapped here
@@ -287,8 +289,11 @@ public class ImageFileDirectory {
         
         if (deferredArrays.containsKey(tag)) {
             DeferredArray array = deferredArrays.get(tag);
-            // For a full array load, return the whole array
-            return (T) array.loadAll();
+            // For a full array load, return the whole array, which is actualized from now on
+            Object value = array.loadAll();
+            actualizedFields.put(tag, value);
+            deferredArrays.remove(tag);
+            return (T) value;
         }
 
         return null;
@@ -306,8 +311,8 @@ public class ImageFileDirectory {
             return getArrayElement(value, index);
         }
         
-        if (deferredArrays.containsKey(tag)) {
-            DeferredArray array = deferredArrays.get(tag);
+        DeferredArray array = deferredArrays.get(tag);
+        if (array != null) {
             return array.get(index);
         }
         

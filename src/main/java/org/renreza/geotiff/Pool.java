@@ -122,7 +122,7 @@ public class Pool implements Closeable {
         public byte[] decode(byte[] data) throws IOException {
             // If pool is null or size is 0, decode synchronously
             if (pool == null || pool.executor == null) {
-                return pool.decodeSync(compression, parameters, data);
+                return DecoderRegistry.getDecoder(compression, parameters).decode(data);
             }
 
             // Otherwise, use async decoding

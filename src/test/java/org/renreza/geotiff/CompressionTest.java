@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
+import org.renreza.geotiff.compression.DecoderParameters;
 import org.renreza.geotiff.source.ArrayBufferSource;
 
 class CompressionTest {
@@ -59,6 +60,11 @@ class CompressionTest {
                 GeoTiffImage image = Fixtures.image(name);
                 assertArrayEquals(bands(image, null), bands(image, pool), name);
             }
+            // PackBits: three literal bytes, then 9 repeated three times.
+            byte[] packed = {2, 1, 2, 3, -2, 9};
+            DecoderParameters parameters = new DecoderParameters();
+            assertArrayEquals(pool.bindParameters(32773, parameters).decode(packed),
+                    new Pool.BoundDecoder(null, 32773, parameters).decode(packed));
         }
     }
 
