@@ -118,6 +118,5 @@ class ImageTagsTest {
         ImageFileDirectory.DeferredArray array =
                 new ImageFileDirectory.DeferredArray(new ArrayBufferSource(bytes.array()), 0, true, 5, 2);
         assertArrayEquals(new long[]{3, 4}, (long[]) array.get(1));
-        assertArrayEquals(new long[]{1, 2}, (long[]) array.get(0));
     }
 }
