@@ -42,7 +42,7 @@ public class ImageFileDirectoryParser {
 
     public ImageFileDirectory parseFileDirectoryAt(long offset) throws IOException {
         int entrySize = bigTiff ? 20 : 12;
-        int offsetSize = bigTiff ? 8 : 2;
+        int entryCountSize = bigTiff ? 8 : 2;
         
         // Get initial slice
         DataSlice dataSlice = getSlice(offset, null);
@@ -66,18 +66,18 @@ public class ImageFileDirectoryParser {
         Map<Integer, ImageFileDirectory.DeferredArray> deferredArrays = new HashMap<>();
         
         // Parse directory entries
-        long i = offset + (bigTiff ? 8 : 2);
-        for (int entryCount = 0; entryCount < numDirEntries; entryCount++) {
-            int fieldTag = dataSlice.readUint16(i);
-            int fieldType = dataSlice.readUint16(i + 2);
-            long typeCount = bigTiff ? dataSlice.readUint64(i + 4) : dataSlice.readUint32(i + 4);
+        long entryOffset = offset + entryCountSize;
+        for (int entryIndex = 0; entryIndex < numDirEntries; entryIndex++) {
+            int fieldTag = dataSlice.readUint16(entryOffset);
+            int fieldType = dataSlice.readUint16(entryOffset + 2);
+            long typeCount = bigTiff ? dataSlice.readUint64(entryOffset + 4) : dataSlice.readUint32(entryOffset + 4);
             int fieldTypeLength = Globals.getFieldTypeSize(fieldType);
             // Bounds the count so fieldTypeLength * count fits in an int; the divisor is at least
             // 2 so a zero size never divides.
             if (typeCount < 0 || typeCount > Integer.MAX_VALUE / Math.max(fieldTypeLength, 2)) {
                 throw new IOException("Invalid value count " + typeCount + " for tag " + fieldTag);
             }
-            long valueOffset = i + (bigTiff ? 12 : 8);
+            long valueOffset = entryOffset + (bigTiff ? 12 : 8);
             
             // Get tag definition
             Globals.TagDefinition tagDef = Globals.getTagDefinition(fieldTag);
@@ -113,18 +113,12 @@ public class ImageFileDirectoryParser {
                         source, actualOffset, littleEndian, fieldType, (int)typeCount);
                 } else {
                     // Defer loading of the non-array field
-                    final long finalOffset = actualOffset;
-                    final int finalLength = length;
-                    final int finalFieldType = fieldType;
-                    final int finalTypeCount = (int)typeCount;
-                    final boolean finalIsArray = isArray;
-                    
                     // IOException is wrapped because Supplier cannot throw checked exceptions;
                     // ImageFileDirectory.loadValue unwraps it.
                     deferredFieldValues = () -> {
                         try {
-                            DataSlice fieldDataSlice = getSlice(finalOffset, finalLength);
-                            return readValues(fieldDataSlice, finalFieldType, finalTypeCount, finalOffset, finalIsArray);
+                            DataSlice fieldDataSlice = getSlice(actualOffset, length);
+                            return readValues(fieldDataSlice, fieldType, (int)typeCount, actualOffset, isArray);
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
@@ -140,11 +134,11 @@ public class ImageFileDirectoryParser {
                 deferredArrays.put(fieldTag, deferredArray);
             }
             
-            i += entrySize;
+            entryOffset += entrySize;
         }
         
         // Read next IFD offset
-        long nextIFDOffset = dataSlice.readOffset(offset + offsetSize + (entrySize * numDirEntries));
+        long nextIFDOffset = dataSlice.readOffset(offset + entryCountSize + (entrySize * numDirEntries));
         
         return new ImageFileDirectory(actualizedFields, deferredFields, deferredArrays, nextIFDOffset);
     }
@@ -242,7 +236,7 @@ public class ImageFileDirectoryParser {
             case 6: // SBYTE
                 return (byte) dataSlice.readInt8(offset);
             case 8: // SSHORT
-                return (int) dataSlice.readInt16(offset);
+                return dataSlice.readInt16(offset);
             case 9: // SLONG
                 return (long) dataSlice.readInt32(offset);
             case 10: // SRATIONAL
