@@ -367,7 +367,7 @@ public class GeoTiffImage {
             (targetHeight != null && targetHeight != windowHeight)) {
             String resampleMethod = options.getResampleMethod();
             if (resampleMethod == null) {
-                resampleMethod = "nearest";
+                resampleMethod = Resample.NEAREST;
             }
             
             if (options.isInterleave()) {

@@ -15,7 +15,7 @@ public class ReadRasterOptions {
     private Pool pool;
     private Integer width;
     private Integer height;
-    private String resampleMethod = "nearest";
+    private String resampleMethod = Resample.NEAREST;
     private Number fillValue;
 
     /**

@@ -48,7 +48,7 @@ public final class Resample
     {
         // Matching ignores case, and "linear" is accepted as another name for bilinear. Any other
         // name, including null or "nearest", falls through to nearest-pixel sampling.
-        if ("bilinear".equalsIgnoreCase(sampleAlgorithm) || "linear".equalsIgnoreCase(sampleAlgorithm))
+        if (BILINEAR.equalsIgnoreCase(sampleAlgorithm) || "linear".equalsIgnoreCase(sampleAlgorithm))
         {
             return resampleBilinear(valueArrays, inWidth, inHeight, outWidth, outHeight);
         }
@@ -212,7 +212,7 @@ public final class Resample
     public static Object resampleInterleaved(final Object valueArray, final int inWidth, final int inHeight,
             final int outWidth, final int outHeight, final int samples, final String sampleAlgorithm)
     {
-        if ("bilinear".equalsIgnoreCase(sampleAlgorithm) || "linear".equalsIgnoreCase(sampleAlgorithm))
+        if (BILINEAR.equalsIgnoreCase(sampleAlgorithm) || "linear".equalsIgnoreCase(sampleAlgorithm))
         {
             return resampleBilinearInterleaved(valueArray, inWidth, inHeight, outWidth, outHeight, samples);
         }
