@@ -348,8 +348,7 @@ public class GeoTiffImage {
         if (pool != null) {
             decoder = pool.bindParameters(compression, decoderParams);
         } else {
-            Pool tempPool = new Pool(0);
-            decoder = tempPool.bindParameters(compression, decoderParams);
+            decoder = new Pool(0).bindParameters(compression, decoderParams);
         }
 
         // Read data
@@ -659,11 +658,11 @@ public class GeoTiffImage {
         switch (sampleFormat) {
             case 1: // Unsigned integer
                 if (bitsPerSample <= 8) {
-                    return (int) buffer.get(offset) & 0xFF;
+                    return buffer.get(offset) & 0xFF;
                 } else if (bitsPerSample <= 16) {
-                    return (int) buffer.getShort(offset) & 0xFFFF;
+                    return buffer.getShort(offset) & 0xFFFF;
                 } else if (bitsPerSample <= 32) {
-                    return (long) buffer.getInt(offset) & 0xFFFFFFFFL;
+                    return buffer.getInt(offset) & 0xFFFFFFFFL;
                 }
                 break;
             case 2: // Signed integer
