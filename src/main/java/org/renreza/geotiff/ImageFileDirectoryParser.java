@@ -150,8 +150,7 @@ public class ImageFileDirectoryParser {
     private Object readValues(DataSlice dataSlice, int fieldType, int count, long offset, boolean isArray) {
         int fieldTypeLength = Globals.getFieldTypeSize(fieldType);
         // RATIONAL or SRATIONAL
-        boolean isRational = (fieldType == 5 || 
-                             fieldType == 10);
+        boolean isRational = fieldType == 5 || fieldType == 10;
         
         // Allocate result array based on type
         Object values = allocateArray(fieldType, isRational ? count * 2 : count);
@@ -264,8 +263,7 @@ public class ImageFileDirectoryParser {
         } else if (array instanceof int[]) {
             ((int[]) array)[index] = (Integer) value;
         } else if (array instanceof long[]) {
-            ((long[]) array)[index] = (value instanceof Long) ? 
-                (Long) value : ((Number) value).longValue();
+            ((long[]) array)[index] = ((Number) value).longValue();
         } else if (array instanceof float[]) {
             ((float[]) array)[index] = (Float) value;
         } else if (array instanceof double[]) {

@@ -178,13 +178,13 @@ public final class Predictor {
         }
 
         // Then regroup the byte planes into whole samples, reversing byte order
-        int wc = rowLength / bytesPerSample;
+        int sampleCount = rowLength / bytesPerSample;
         byte[] copy = new byte[rowLength];
         System.arraycopy(block, rowStart, copy, 0, rowLength);
 
-        for (int i = 0; i < wc; i++) {
+        for (int i = 0; i < sampleCount; i++) {
             for (int b = 0; b < bytesPerSample; b++) {
-                block[rowStart + bytesPerSample * i + b] = copy[(bytesPerSample - b - 1) * wc + i];
+                block[rowStart + bytesPerSample * i + b] = copy[(bytesPerSample - b - 1) * sampleCount + i];
             }
         }
     }
