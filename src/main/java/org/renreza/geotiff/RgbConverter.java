@@ -259,16 +259,16 @@ public final class RgbConverter
             final int bInt = (int) getDoubleValue(cieLabRaster, srcIdx + 2);
             // a and b are stored as 8-bit two's complement, and narrowing to byte restores the
             // sign: a stored 246 becomes -10, while 10 stays 10.
-            final double a_ = (byte) aInt;
-            final double b_ = (byte) bInt;
+            final double aStar = (byte) aInt;
+            final double bStar = (byte) bInt;
 
             double x, y, z, r, g, b;
 
             // L is used unscaled, so L = 100 gives y = 1, the full reference white luminance. L =
             // 0 with a = b = 0 gives black.
             y = (L + 16) / 116;
-            x = y + (a_ / 500);
-            z = y - (b_ / 200);
+            x = y + (aStar / 500);
+            z = y - (bStar / 200);
 
             // Each coordinate is cubed above the threshold and mapped linearly below it, then
             // scaled by the reference white.
